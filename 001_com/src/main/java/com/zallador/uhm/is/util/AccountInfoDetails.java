@@ -9,7 +9,7 @@ import java.util.Map;
 public class AccountInfoDetails {
 
 	public static enum ACOUNT_DETAILS_KEY {
-		TENANT_URL, USERNAME, PASSWORD, ALIAS, TENANT_ID, IS_ENABLE
+		TENANT_URL, USERNAME, PASSWORD, ALIAS, TENANT_ID, IS_ENABLE, AGENT_ID, ACCESS_TOKEN, ISHYBRIDTOKEN
 	};
 
 	private Map<String, Object> account_details = new HashMap<>();

@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.skywalking.apm.agent.core.conf.Config;
 import org.apache.skywalking.apm.agent.core.logging.api.ILog;
 import org.apache.skywalking.apm.agent.core.logging.api.LogManager;
@@ -65,7 +66,7 @@ public class WmCloudAccountCache {
 	}
 	
 	public AccountInfoDetails getAccount(String storageId) {
-		return (AccountInfoDetails)storage.get(storageId);
+		return storage.get(storageId);
 	}
 	
 	public void clear() {
@@ -92,7 +93,7 @@ public class WmCloudAccountCache {
 	 */
 	public static void addDomainUrl(String domainUrl) {
 		String udomainUrl = Config.fetchDomainRegion(domainUrl);
-		if (!domainUrls.contains(domainUrl)) {
+		if (!domainUrls.contains(udomainUrl)) {
 			domainUrls.add(udomainUrl);
 			logger.debug("added domain region url: " + udomainUrl);
 		}
@@ -122,7 +123,8 @@ public class WmCloudAccountCache {
 	
 	/**
 	 * encodes header to 
-	 * "username#SEP#password#SEP#domain-url#SEP#subdomain-id" to auth store format
+	 * "username#SEP#password#SEP#domain-url#SEP#subdomain-id" to auth store format,
+	 * or "alias#SEP#password#SEP#domain-url#SEP#subdomain-id#SEP#token" for a hybrid token
 	 * 
 	 * @param accountInfo
 	 * @return
@@ -134,7 +136,12 @@ public class WmCloudAccountCache {
             String password = (String) accountInfo.getAccountInfo(AccountInfoDetails.ACOUNT_DETAILS_KEY.PASSWORD.name());
             String tenantName = (String) accountInfo.getAccountInfo(AccountInfoDetails.ACOUNT_DETAILS_KEY.TENANT_URL.name());
             String tenantId = (String) accountInfo.getAccountInfo(AccountInfoDetails.ACOUNT_DETAILS_KEY.TENANT_ID.name());
+            String alias = (String) accountInfo.getAccountInfo(AccountInfoDetails.ACOUNT_DETAILS_KEY.ALIAS.name());
+            String isHybridToken = (String) accountInfo.getAccountInfo(AccountInfoDetails.ACOUNT_DETAILS_KEY.ISHYBRIDTOKEN.name());
             String auth = username + E2EMonConstant.SEPARATOR_PATTERN + password + E2EMonConstant.SEPARATOR_PATTERN + tenantName + E2EMonConstant.SEPARATOR_PATTERN + tenantId;
+            if (!StringUtils.isEmpty(isHybridToken)) {
+                auth = alias + E2EMonConstant.SEPARATOR_PATTERN + password + E2EMonConstant.SEPARATOR_PATTERN + tenantName + E2EMonConstant.SEPARATOR_PATTERN + tenantId + E2EMonConstant.SEPARATOR_PATTERN + isHybridToken;
+            }
             encode = new String(Base64.getEncoder().encode(auth.getBytes()));
         }
         return encode;
