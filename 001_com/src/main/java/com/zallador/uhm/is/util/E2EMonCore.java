@@ -820,8 +820,8 @@ public final class E2EMonCore {
             AbstractSpan span = ContextManager.activeSpan();
             if (ContextManager.isActiveSpanValid()) {
                 for (Map.Entry m : businessData.entrySet()) {
-                    logger.debug("->" + m.getKey().toString() + " " + (String) m.getValue());
-                    span.tag(m.getKey().toString(), (String) m.getValue());
+                    logger.debug("->" + m.getKey().toString() + " " + m.getValue());
+                    span.tag(m.getKey().toString(), Objects.toString(m.getValue(), null));
                 }
             }
         }

@@ -9,7 +9,8 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.skywalking.apm.agent.core.context.ContextCarrier;
 import org.apache.skywalking.apm.agent.core.context.ContextManager;
@@ -64,7 +65,11 @@ class E2EMonCoreTest extends AgentTestSupport {
 	@Test
 	void businessDataTagsTheActiveSpan() {
 		ContextManager.createLocalSpan("/wm-cloud/local/demo:order");
-		E2EMonCore.populateBuisnessData(Collections.<String, Object>singletonMap("orderId", "42"));
+		Map<String, Object> businessData = new HashMap<>();
+		businessData.put("orderId", "42");
+		businessData.put("quantity", 3);
+		E2EMonCore.populateBuisnessData(businessData);
 		assertEquals("42", ContextManager.activeSpan().getTags().get("orderId"));
+		assertEquals("3", ContextManager.activeSpan().getTags().get("quantity"));
 	}
 }
