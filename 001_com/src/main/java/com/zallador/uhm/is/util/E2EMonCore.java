@@ -643,7 +643,7 @@ public final class E2EMonCore {
             String subDomain = accountInfo.getDomainName(tenantID);
             if (null != subDomain && !subDomain.isEmpty()) {
                 logger.debug("subdomain found from cache: " + subDomain);
-                Config.Agent.ONPREM_AUTHENTICATION = WmCloudAccountCache.getAuthForAlias(subDomain);
+                Config.Agent.ONPREM_AUTHENTICATION = WmCloudAccountCache.getAuthForAlias(accountInfo.getAlias());
                 logger.info("authentication value updated for:" + subDomain);
                 return subDomain;
             }

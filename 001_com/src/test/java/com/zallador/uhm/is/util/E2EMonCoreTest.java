@@ -12,6 +12,7 @@ import com.wm.data.IDataUtil;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.skywalking.apm.agent.core.conf.Config;
 import org.apache.skywalking.apm.agent.core.context.ContextCarrier;
 import org.apache.skywalking.apm.agent.core.context.ContextManager;
 import org.junit.jupiter.api.Test;
@@ -57,9 +58,13 @@ class E2EMonCoreTest extends AgentTestSupport {
 	void umEventsTenantIsTheCachedAccountsDomain() {
 		assertEquals("acme", E2EMonCore.getTenantIdOrDomain(event("tenantId", "acme")));
 		AccountInfoDetails account = new AccountInfoDetails();
+		account.addAccountInfo(AccountInfoDetails.ACOUNT_DETAILS_KEY.ALIAS.name(), "default");
 		account.addTenantInfo("acme", "acme-eu");
-		new WmCloudAccountCache().add("acme", account);
+		WmCloudAccountCache cache = new WmCloudAccountCache();
+		cache.add("acme", account);
+		cache.addAuthForAlias("default", "auth-of-default", true);
 		assertEquals("acme-eu", E2EMonCore.getTenantIdOrDomain(event("tenantId", "acme")));
+		assertEquals("auth-of-default", Config.Agent.ONPREM_AUTHENTICATION);
 	}
 
 	@Test
