@@ -174,11 +174,10 @@ public class AuditLogManagerInterceptor implements InstanceMethodsAroundIntercep
 			throws ParseException {
 		
 		if ((baseService.getAuditOption() == 1) && (baseService.getAuditSettings().isCompleteAuditEnabled())) {
-			nConsumeEvent umEvent = null;
             if (logger.isDebugEnable()) {
                 logger.debug("Starting the tracing for the service : " + serviceName);
             }
-			umEvent = handleFirstServiceInvocationFromCloud();
+			nConsumeEvent umEvent = handleFirstServiceInvocationFromCloud();
 
 			if ((ContextManager.isActive())) {
 				logger.debug("Creating local span under "+ContextManager.activeSpan().getOperationName()+" for "+serviceName);

@@ -59,8 +59,7 @@ public class ServiceThreadRunMethodInterceptor implements InstanceMethodsAroundI
 			Class<?>[] argumentsTypes, Object ret) {
 		try {
 			Object[] storedField = (Object[]) objInst.getSkyWalkingDynamicField();
-			boolean hasChildSpans = E2EMonCore.findDetailsAcrossContext("child") != null
-					? ((String) E2EMonCore.findDetailsAcrossContext("child")).equals("true") : false;
+			boolean hasChildSpans = "true".equals(E2EMonCore.findDetailsAcrossContext("child"));
 			if (storedField != null && storedField[1] == null) {
 				E2EMonCore.updateStatus("1", null);
 				E2EMonCore.addCustomId(ContextManager.activeSpan(), ServiceUtils.getCustomContextId());

@@ -703,8 +703,7 @@ public final class E2EMonCore {
     }
 
     private static String getServiceName(nConsumeEvent umevent) {
-        String serviceName = E2EMonCore.getCloudEventValue(umevent, "serviceName");
-        return serviceName;
+        return E2EMonCore.getCloudEventValue(umevent, "serviceName");
     }
 
     /**
