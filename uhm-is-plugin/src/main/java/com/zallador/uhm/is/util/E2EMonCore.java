@@ -785,7 +785,7 @@ public final class E2EMonCore {
                     logger.info("E2E agent is configured");
                     IS_E2E_AGENT_LOADED = true;
                     updateRcpServices();
-                    updatePublidhServices();
+                    updatePublishServices();
                 }
             } catch (Exception e) {
                 logger.error("E2E agent not configured");
@@ -799,7 +799,7 @@ public final class E2EMonCore {
         RCP_SERVICE_LISTS.add("pub.client:http");
     }
 
-    private static void updatePublidhServices() {
+    private static void updatePublishServices() {
         PUBLISH_SERVICE_LISTS.add("pub.publish:publish");
         PUBLISH_SERVICE_LISTS.add("pub.publish:publishAndWait");
         PUBLISH_SERVICE_LISTS.add("pub.publish:deliver");
